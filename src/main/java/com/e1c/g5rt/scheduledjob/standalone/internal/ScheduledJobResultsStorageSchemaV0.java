@@ -1,0 +1,69 @@
+package com.e1c.g5rt.scheduledjob.standalone.internal;
+
+import static com.e1c.g5.datalayer.types.misc.ShortNameUtil.sysEnName;
+import static com.e1c.g5.datalayer.views.construction.SystemViews.systemField;
+import static com.e1c.g5.datalayer.views.construction.SystemViews.systemView;
+import static com.e1c.g5.datalayer.views.construction.Views.bytes;
+import static com.e1c.g5.datalayer.views.construction.Views.fields;
+import static com.e1c.g5.datalayer.views.construction.Views.index;
+import static com.e1c.g5.datalayer.views.construction.Views.indices;
+import static com.e1c.g5.datalayer.views.construction.Views.instant;
+import static com.e1c.g5.datalayer.views.construction.Views.keyFields;
+import static com.e1c.g5.datalayer.views.construction.Views.name;
+import static com.e1c.g5.datalayer.views.construction.Views.nullable;
+import static com.e1c.g5.datalayer.views.construction.Views.number;
+import static com.e1c.g5.datalayer.views.construction.Views.string;
+import static com.e1c.g5rt.types.utils.QNames.inSys;
+
+import com.e1c.g5.datalayer.views.ITableView;
+import com.e1c.g5.datalayer.views.construction.SystemViews;
+
+/**
+ * Results table layout keyed by id, dataAreaId and jobKey together. jobKey holds at most 60
+ * characters.
+ */
+public class ScheduledJobResultsStorageSchemaV0
+{
+	public static final String SCHEDULED_JOB_RESULTS_TABLE_NAME = "scheduled_job_results";
+	public static final String ID_COLUMN_NAME = "id";
+	public static final String TIMESTAMP_COLUMN_NAME = "timestamp";
+	public static final String DATA_AREA_ID_COLUMN_NAME = "dataAreaId";
+	public static final String KEY_COLUMN_NAME = "jobKey";
+	public static final String RETRY_COLUMN_NAME = "retry";
+	/**
+	 * Retry counts go into a numeric column of length 9, and status names into strings of at most
+	 * 32 characters.
+	 */
+	public static final int RETRY_COLUMN_LENGTH = 9;
+	public static final String STATUS_COLUMN_NAME = "status";
+	public static final int STATUS_COLUMN_LENGTH = 32;
+	public static final String RESULT_COLUMN_NAME = "result";
+	public static final String ERROR_COLUMN_NAME = "error";
+
+	/**
+	 * ix_key indexes dataAreaId and then jobKey, in the same order as in the key, and ix_timestamp
+	 * indexes the timestamp column. The result and error columns are nullable.
+	 */
+	public static final ITableView VIEW = systemView(
+			SCHEDULED_JOB_RESULTS_TABLE_NAME,
+		keyFields(
+			systemField(name(sysEnName(ID_COLUMN_NAME)), SystemViews.integerId()),
+			systemField(name(sysEnName(DATA_AREA_ID_COLUMN_NAME)), SystemViews.integerId()),
+			systemField(name(sysEnName(KEY_COLUMN_NAME)), string(60))
+		),
+		fields(
+			systemField(name(sysEnName(TIMESTAMP_COLUMN_NAME)), instant()),
+			systemField(name(sysEnName(RETRY_COLUMN_NAME)), number(RETRY_COLUMN_LENGTH)),
+			systemField(name(sysEnName(STATUS_COLUMN_NAME)), string(STATUS_COLUMN_LENGTH)),
+			systemField(name(sysEnName(RESULT_COLUMN_NAME)), bytes(0), nullable()),
+			systemField(name(sysEnName(ERROR_COLUMN_NAME)), string(0), nullable())
+		),
+		indices(
+			index(inSys("ix_timestamp"), sysEnName(TIMESTAMP_COLUMN_NAME)),
+			index(inSys("ix_key"), sysEnName(DATA_AREA_ID_COLUMN_NAME), sysEnName(KEY_COLUMN_NAME))
+		));
+
+	private ScheduledJobResultsStorageSchemaV0()
+	{
+	}
+}
