@@ -691,7 +691,9 @@ public final class ScheduledJobControlService implements d {
 				try (ScheduledJobLock ignored = lockJob(found.getId())) {
 					LOGGER.trace("action=NEW_SYSTEM_JOB_BEGIN,id={}@{}", found.getId(), found.hashCode());
 					worksetStorage.add(found);
-					if (updateStatusAndStartTimeInLock(found, null, 0, 0, false, null, null)) {
+					// A job that starts suspended stays suspended and is not scheduled.
+					if (found.getStatus() != ScheduledJobStatus.SUSPENDED
+							&& updateStatusAndStartTimeInLock(found, null, 0, 0, false, null, null)) {
 						scheduleTask(found.getId(), enableScheduling);
 					}
 					LOGGER.trace("action=NEW_SYSTEM_JOB_END,id={}@{}", found.getId(), found.hashCode());
@@ -1642,8 +1644,9 @@ public final class ScheduledJobControlService implements d {
 
 	void retryJobs() {
 		LOGGER.debug("action=JOBS_RETRY_BEGIN");
-		// On failure the remaining files stay queued. The flag is cleared only once the set is
-		// empty, so a later save can schedule a new retry.
+		// This run is the retry that was pending, so none is pending any more.
+		isRestoreScheduled.set(false);
+		// On failure the remaining files stay queued and a new retry is scheduled.
 		if (!restoreJobsFromFiles()) {
 			synchronized (savedJobs) {
 				if (!isRestoreScheduled.get()) {
