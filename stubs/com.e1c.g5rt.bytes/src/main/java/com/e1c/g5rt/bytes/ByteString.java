@@ -16,8 +16,6 @@ import java.util.Base64;
  */
 public final class ByteString {
 
-    public static final ByteString EMPTY = new ByteString(new byte[0]);
-
     private final byte[] bytes;
 
     private ByteString(byte[] bytes) {
@@ -46,10 +44,6 @@ public final class ByteString {
 
     public byte[] toByteArray() {
         return bytes.clone();
-    }
-
-    public int size() {
-        return bytes.length;
     }
 
     public void writeTo(OutputStream out) throws IOException {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's class: an event with its properties.
 package com.e1c.g5rt.eventlog.clientapi;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,14 +24,6 @@ public final class EventInfo {
 
     public EventName getName() {
         return name;
-    }
-
-    public EventImportance getImportance() {
-        return importance;
-    }
-
-    public Map<String, Object> getProperties() {
-        return Collections.unmodifiableMap(properties);
     }
 
     @Override

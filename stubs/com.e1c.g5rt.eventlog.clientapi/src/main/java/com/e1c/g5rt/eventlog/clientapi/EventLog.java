@@ -49,11 +49,4 @@ public final class EventLog implements IEventLog {
     public synchronized List<EventInfo> getEvents() {
         return new ArrayList<>(events);
     }
-
-    /**
-     * Operations started and not yet finished.
-     */
-    public Map<OperationContextId, EventInfo> getOpenOperations() {
-        return Map.copyOf(openOperations);
-    }
 }

@@ -11,11 +11,6 @@ import org.threeten.bp.Instant;
  */
 public final class e {
 
-    /**
-     * Results are never purged.
-     */
-    public static final e FOREVER = new e(null);
-
     private final Duration period;
 
     /**
