@@ -135,6 +135,21 @@ class ScheduledJobStoragesCreatorTest {
     }
 
     @Test
+    void version1StorageConvertedFromVersion0MovesToAnotherDatabase() {
+        DatabaseConnectionInfo source = database("source");
+        DatabaseConnectionInfo target = database("target");
+        createVersion0Storage(dataLayer, source);
+        ScheduledJobStoragesCreator.convert(APPLICATION, dataLayer, connections, source, source, 0, 1,
+                TimeService.systemDefaultTimeZone());
+
+        ScheduledJobStoragesCreator.convert(APPLICATION, dataLayer, connections, source, target, 1,
+                ScheduledJobStoragesCreator.getActualVersion(), TimeService.systemDefaultTimeZone());
+
+        assertVersion0DataIn(target);
+        assertFalse(ScheduledJobStoragesCreator.hasData(dataLayer, connections, source));
+    }
+
+    @Test
     void exportedStoragesImportIntoAFreshDatabaseOfTheSameVersion() throws Exception {
         DatabaseConnectionInfo source = database("source");
         DatabaseConnectionInfo target = database("target");

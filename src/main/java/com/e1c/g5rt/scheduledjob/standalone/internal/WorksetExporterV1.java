@@ -15,6 +15,7 @@ import com.e1c.g5.treesql.execution.ITreeSqlRow;
 import com.e1c.g5.treesql.execution.ITreeSqlRowSet;
 import com.e1c.g5.treesql.execution.cache.ITreeSqlCache;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.PublicationStrategyDto;
+import com.e1c.g5rt.appengine.core.scheduledjob.espi.a;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.j;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.schedules.b;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
@@ -130,6 +131,36 @@ public final class WorksetExporterV1 implements IStorageExporter {
         final j key = new j(
                 row.getString("jobKey")
         );
+
+        // Rows without a repeat strategy are stored in the V0 format
+        if (row.getBytesOrNull("repeatStrategy") == null) {
+            return new ScheduledJobEntity(key.I(), INSTANCE.serialize(new ScheduledJobDescriptorV1(
+                    key,
+                    missingApplication,
+                    row.getInstant("createdAt"),
+                    row.getInstant("scheduledFor"),
+                    row.getInstantOrNull("startedAt"),
+                    new a(INSTANCE.deserialize(
+                            row.getBytes("backgroundJobDescriptor"),
+                            com.e1c.g5rt.appengine.core.scheduledjob.espi.b.class
+                    )),
+                    com.e1c.g5rt.appengine.core.scheduledjob.espi.repeats.e.a(INSTANCE.deserialize(
+                            row.getBytes("retryStrategy"),
+                            com.e1c.g5rt.appengine.core.scheduledjob.espi.retry.d.class
+                    )),
+                    com.e1c.g5rt.appengine.core.scheduledjob.espi.repeats.c.aq,
+                    PublicationStrategyDto.valueOf(row.getString("publishStrategy")),
+                    ScheduledJobStatus.valueOf(row.getString("status")),
+                    row.getNumber("retry").intValueExact(),
+                    0,
+                    "",
+                    Collections.emptySet(),
+                    com.e1c.g5rt.appengine.core.scheduledjob.espi.keeping.a.ae,
+                    false,
+                    null,
+                    null
+            )));
+        }
 
         Set<com.e1c.g5rt.appengine.core.scheduledjob.espi.schedules.b> schedules;
         {
