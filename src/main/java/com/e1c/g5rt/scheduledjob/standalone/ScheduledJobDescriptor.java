@@ -275,8 +275,9 @@ public final class ScheduledJobDescriptor
 	}
 	
 	/**
-	 * Equality ignores isSystem, lastExecutionError, lastExecutionDuration and onLastRepeatError,
-	 * so two jobs differing only in their last run result compare equal.
+	 * Equality and the hash ignore applicationId, isSystem, lastExecutionError,
+	 * lastExecutionDuration and onLastRepeatError, so two jobs differing only in their last run
+	 * result compare equal.
 	 */
 	@Override
 	public boolean equals(Object o)
@@ -320,7 +321,6 @@ public final class ScheduledJobDescriptor
 				successCounter,
 				description,
 				schedules,
-				applicationId,
 				resultsKeeping,
 				startConditionsOnMobileDevices);
 	}

@@ -340,29 +340,34 @@ public final class ScheduledJobStoragesCreator {
         try
         {
             final Path tempDirPath = Files.createTempDirectory("tmp");
-        	try (IStorageExporter exporter = sourceResultsStorage.getExporter())
+        	try
         	{
-                exporter.doExport(() -> tempDirPath, ScheduledJobStoragesCreator::out);
+        		try (IStorageExporter exporter = sourceResultsStorage.getExporter())
+        		{
+                    exporter.doExport(() -> tempDirPath, ScheduledJobStoragesCreator::out);
+        		}
+        		try (IStorageExporter exporter = sourceWorksetStorage.getExporter())
+        		{
+                    exporter.doExport(() -> tempDirPath, ScheduledJobStoragesCreator::out);
+        		}
+        		// The target gets the source's version schema so the exported files import unchanged;
+        		// convert upgrades it afterwards.
+        		createStorages(dataLayer, targetConnectionInfo, version.version);
+        		try (IStorageImporter importer = targetResultsStorage.getImporter())
+        		{
+                    importer.doImport(tempDirPath);
+        		}
+        		try (IStorageImporter importer = targetWorksetStorage.getImporter())
+        		{
+                    importer.doImport(tempDirPath);
+        		}
         	}
-        	try (IStorageExporter exporter = sourceWorksetStorage.getExporter())
+        	finally
         	{
-                exporter.doExport(() -> tempDirPath, ScheduledJobStoragesCreator::out);
+        		// The exported files and the state folder are deleted whether the move succeeds or not.
+        		FileUtils.deleteDir(tempDirPath.toFile());
+        		FileUtils.deleteDir(tempDir.toFile());
         	}
-        	// The target gets the source's version schema so the exported files import unchanged;
-        	// convert upgrades it afterwards.
-        	createStorages(dataLayer, targetConnectionInfo, version.version);
-        	try (IStorageImporter importer = targetResultsStorage.getImporter())
-        	{
-                importer.doImport(tempDirPath);
-        	}
-        	try (IStorageImporter importer = targetWorksetStorage.getImporter())
-        	{
-                importer.doImport(tempDirPath);
-        	}
-
-        	// Reached only after both imports succeed, so a failed import leaves the source data
-        	// in place.
-        	FileUtils.deleteDir(tempDirPath.toFile());
 
         	sourceResultsStorage.removeResults();
         	sourceWorksetStorage.removeWorkset();

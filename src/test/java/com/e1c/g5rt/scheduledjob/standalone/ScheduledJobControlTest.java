@@ -93,6 +93,22 @@ class ScheduledJobControlTest {
     }
 
     @Test
+    void successThatRepeatsAfterTheNextScheduledStartIsCounted() {
+        m services = host.start();
+        j job = new j("periodic");
+        Set<b> schedules = every(Duration.ofHours(1), 1);
+
+        services.V().a(TestHost.echoJob("periodic", "x").schedules(schedules)
+                .repeatsOnSuccess(new d(1, Duration.ofHours(2))).build());
+        TestHost.await(() -> !statuses(services, "periodic").isEmpty()
+                && services.V().f(job).getStatus() == ScheduledJobStatusDto.PENDING);
+
+        f rescheduled = services.V().f(job);
+        assertEquals(1, rescheduled.getSuccessCounter());
+        assertEquals(schedules.iterator().next().getBegin().plus(Duration.ofHours(1)), rescheduled.getScheduledFor());
+    }
+
+    @Test
     void publishingOverAPendingJobCancelsItAndSchedulesTheNewOne() {
         m services = host.start();
         j job = new j("job");
@@ -240,7 +256,7 @@ class ScheduledJobControlTest {
         Instant before = Instant.now();
         services.V().a(TestHost.echoJob("later", "x").schedules(every(Duration.ofHours(1), 3600)).build());
         services.V().a(TestHost.echoJob("now", "done").build());
-        TestHost.await(() -> services.U().b(new j("now")) != null);
+        TestHost.await(() -> services.U().b(new j("now")) != null && services.V().f(new j("now")) == null);
 
         assertEquals(Set.of("later"), services.V().h().keySet());
         assertEquals(ScheduledJobStatusDto.PENDING, services.V().f(new j("later")).getStatus());
@@ -328,6 +344,21 @@ class ScheduledJobControlTest {
         assertNull(services.V().f(new j("once")));
         assertEquals(List.of(ScheduledJobResultStatusDto.CANCELLED), statuses(services, "periodic"));
         assertEquals(List.of(ScheduledJobResultStatusDto.CANCELLED), statuses(services, "once"));
+    }
+
+    @Test
+    void jobLeftCancellingWhenSchedulingIsEnabledRunsAtItsNextStart() {
+        m services = host.start();
+        host.facade.disable(host.application);
+        workset().add(ScheduledJobDescriptor.create(host.application,
+                TestHost.echoJob("periodic", "x").schedules(every(Duration.ofHours(1), 1)).build(), Instant.now())
+                .withStatus(ScheduledJobStatus.CANCELLING).build());
+
+        host.facade.enable(host.application, host.jobsSource);
+
+        TestHost.await(() -> statuses(services, "periodic").size() == 2);
+        assertEquals(List.of(ScheduledJobResultStatusDto.CANCELLED, ScheduledJobResultStatusDto.SUCCEEDED),
+                statuses(services, "periodic"));
     }
 
     @Test

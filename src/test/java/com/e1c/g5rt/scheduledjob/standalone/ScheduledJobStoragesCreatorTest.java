@@ -15,16 +15,20 @@ import com.e1c.g5.treesql.dsl.QueryConstruct;
 import com.e1c.g5.treesql.execution.ITreeSqlConnection;
 import com.e1c.g5.treesql.execution.cache.FakeTreeSqlCache;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.ScheduledJobResultStatusDto;
+import com.e1c.g5rt.appengine.core.scheduledjob.espi.a;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.b;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.j;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.k;
 import com.e1c.g5rt.appengine.core.scheduledjob.espi.retry.d;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.appengine.scheduledjob.json.c;
+import com.e1c.g5rt.appengine.scheduledjob.json.keeping.e;
 import com.e1c.g5rt.bytes.ByteString;
 import com.e1c.g5rt.datalayer.database.DatabaseConnectionInfo;
 import com.e1c.g5rt.datalayer.database.DatabaseConnectionsManager;
 import com.e1c.g5rt.scheduledjob.standalone.internal.ScheduledJobResultsStorageSchemaV0;
 import com.e1c.g5rt.scheduledjob.standalone.internal.ScheduledJobWorksetStorageSchemaV0;
+import com.e1c.g5rt.scheduledjob.standalone.internal.ScheduledJobWorksetStorageSchemaV1;
 import com.e1c.g5rt.scheduledjob.standalone.internal.ScheduledSerializationHelper;
 import com.e1c.g5rt.scheduledjob.standalone.internal.VersionView;
 import com.e1c.g5rt.scheduledjob.standalone.results.ScheduledJobResultsStorage;
@@ -147,6 +151,39 @@ class ScheduledJobStoragesCreatorTest {
 
         assertVersion0DataIn(target);
         assertFalse(ScheduledJobStoragesCreator.hasData(dataLayer, connections, source));
+    }
+
+    @Test
+    void version1RowWithoutIsSystemMovesToAnotherDatabase() {
+        DatabaseConnectionInfo source = database("source");
+        DatabaseConnectionInfo target = database("target");
+        createVersion0Storage(dataLayer, source);
+        ScheduledJobStoragesCreator.convert(APPLICATION, dataLayer, connections, source, source, 0, 1,
+                TimeService.systemDefaultTimeZone());
+        ScheduledSerializationHelper json = ScheduledSerializationHelper.INSTANCE;
+        try (ITreeSqlConnection connection = dataLayer.createConnection(source,
+                StandaloneDerivativeDependenciesCreator.createDerivativeDependencies(
+                        ScheduledJobWorksetStorageSchemaV1.VIEW), FakeTreeSqlCache.INSTANCE)) {
+            // The row in the version-1 layout, with no value in isSystem.
+            connection.executeDml(QueryConstruct.update("scheduled_job_workset",
+                    columns("backgroundJobDescriptor", "retryStrategy", "repeatStrategy", "schedules",
+                            "resultsKeeping", "isSystem"),
+                    values(json.serialize(new c(new a("echo", List.of(ByteString.copyFromUtf8("v0"))))),
+                            json.serialize(com.e1c.g5rt.appengine.scheduledjob.json.repeats.d.a(
+                                    new com.e1c.g5rt.appengine.core.scheduledjob.espi.repeats.d(2,
+                                            Duration.ofSeconds(5)))),
+                            json.serialize(com.e1c.g5rt.appengine.scheduledjob.json.repeats.d.a(
+                                    com.e1c.g5rt.appengine.core.scheduledjob.espi.repeats.c.aq)),
+                            json.serialize(new com.e1c.g5rt.appengine.core.scheduledjob.espi.schedules.b[0]),
+                            json.serialize(e.a(com.e1c.g5rt.appengine.core.scheduledjob.espi.keeping.a.ae)),
+                            null),
+                    null));
+        }
+
+        ScheduledJobStoragesCreator.convert(APPLICATION, dataLayer, connections, source, target, 1,
+                ScheduledJobStoragesCreator.getActualVersion(), TimeService.systemDefaultTimeZone());
+
+        assertVersion0DataIn(target);
     }
 
     @Test

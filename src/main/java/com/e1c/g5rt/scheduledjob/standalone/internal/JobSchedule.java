@@ -73,8 +73,8 @@ final class JobSchedule {
 	}
 
 	/**
-	 * Each bucket gives up at most one of the given starters before the scan moves on, and the
-	 * scan ends once the count of removals equals the number of starters.
+	 * Each bucket gives up every one of the given starters it holds, and the scan ends once the
+	 * count of removals equals the number of starters.
 	 */
 	void schedule(Instant instant, Collection<BackgroundJobStarter> starters) {
 		Instant truncedtedTo = instant.truncatedTo(ChronoUnit.SECONDS);
@@ -85,7 +85,6 @@ final class JobSchedule {
 				for (BackgroundJobStarter st : starters) {
 					if (container.removeWithId(st.getId()) != null) {
 						count -= 1;
-						break;
 					}
 				}
 				if (count == 0) {

@@ -396,10 +396,13 @@ public final class ScheduledJobControlService implements d {
 				} else {
 					throw new IllegalStateException("Unexpected status");
 				}
+			} catch (ScheduledJobPublishException e) {
+				throw e;
 			} catch (Exception e) {
 				LOGGER.warn(String.format("action=PUBLISH_ERROR,job=%s@%s", descriptor.getId(), descriptor.hashCode()), e);
 				throw new ScheduledJobPublishException(
-						IMessageList.INSTANCE.unexpectedJobError(job.j().I(), e.getMessage())
+						IMessageList.INSTANCE.unexpectedJobError(job.j().I(), e.getMessage()),
+						e
 				);
 			}
 		} finally {
@@ -635,8 +638,10 @@ public final class ScheduledJobControlService implements d {
 						}
 						resultsStorage.addResult(restartCancelled, found.getResultsKeeping());
 
-						updateStatusAndStartTimeInLock(found, null, found.getFailCounter(),
-								found.getSuccessCounter(), false, null, null);
+						if (updateStatusAndStartTimeInLock(found, null, found.getFailCounter(),
+								found.getSuccessCounter(), false, null, null)) {
+							scheduleTask(found.getId(), enableScheduling);
+						}
 
 						LOGGER.debug("action=RECOVER_CANCELLING_END,id={}@{}", found.getId(), found.hashCode());
 
@@ -872,7 +877,7 @@ public final class ScheduledJobControlService implements d {
 		}
 
 		worksetStorage.updateStatusPending(jobForStart.getId(),
-				errorCount, jobForStart.getSuccessCounter(),
+				errorCount, successCount,
 				nextByScheduleTime,
 				executionDuration,
 				executionException);

@@ -203,7 +203,7 @@ public final class WorksetExporterV1 implements IStorageExporter {
                         row.getBytes("resultsKeeping"),
                         e.class
                 ).f(),
-                row.getBoolean("isSystem"),
+                Boolean.TRUE.equals(row.getBooleanOrNull("isSystem")),
                 row.getStringOrNull("lastExecutionError"),
                 row.getNumberOrNull("lastExecutionDuration") == null ? null :
                         Duration.ofNanos(row.getNumber("lastExecutionDuration").longValue())

@@ -26,7 +26,7 @@ class ScheduledSerializationHelperTest {
     private static final Instant NOW = Instant.parse("2026-01-02T03:04:05.678Z");
 
     private static ScheduledJobDescriptor descriptor() {
-        return ScheduledJobDescriptor.create(new G5ApplicationId(ByteString.copyFromUtf8("ignored")),
+        return ScheduledJobDescriptor.create(new G5ApplicationId(ByteString.copyFromUtf8("app")),
                 TestHost.echoJob("job", "payload")
                         .createdAt(NOW)
                         .schedules(Set.of(new b(NOW, Duration.ofMinutes(5), null),
@@ -49,6 +49,7 @@ class ScheduledSerializationHelperTest {
                 ScheduledSerializationHelper.INSTANCE.serialize(descriptor), ScheduledJobDescriptor.class);
 
         assertEquals(descriptor, read);
+        assertEquals(descriptor.hashCode(), read.hashCode());
     }
 
     @Test
