@@ -43,13 +43,13 @@ final class JobSchedule {
 	}
 
 	void schedule(Instant instant, BackgroundJobStarter starter) {
-		Instant truncedtedTo = instant.truncatedTo(ChronoUnit.SECONDS);
+		Instant truncated = instant.truncatedTo(ChronoUnit.SECONDS);
 		lock.readLock().lock();
 		try {
 			// Rescheduling moves the job instead of duplicating it; the search stops at the first
 			// bucket that held the id.
 			removeStarterWithoutLock(starter.getId());
-			map.computeIfAbsent(truncedtedTo, k -> new StartersContainer()).add(starter);
+			map.computeIfAbsent(truncated, k -> new StartersContainer()).add(starter);
 		} finally {
 			lock.readLock().unlock();
 		}
@@ -77,7 +77,7 @@ final class JobSchedule {
 	 * count of removals equals the number of starters.
 	 */
 	void schedule(Instant instant, Collection<BackgroundJobStarter> starters) {
-		Instant truncedtedTo = instant.truncatedTo(ChronoUnit.SECONDS);
+		Instant truncated = instant.truncatedTo(ChronoUnit.SECONDS);
 		lock.readLock().lock();
 		try {
 			int count = starters.size();
@@ -91,7 +91,7 @@ final class JobSchedule {
 					break;
 				}
 			}
-			map.computeIfAbsent(truncedtedTo, k -> new StartersContainer()).addAll(starters);
+			map.computeIfAbsent(truncated, k -> new StartersContainer()).addAll(starters);
 		} finally {
 			lock.readLock().unlock();
 		}
@@ -137,11 +137,11 @@ final class JobSchedule {
 	 * Get starters for instant and remove them from schedule
 	 */
 	List<BackgroundJobStarter> drain(Instant instant) {
-		Instant truncedtedTo = instant.truncatedTo(ChronoUnit.SECONDS);
+		Instant truncated = instant.truncatedTo(ChronoUnit.SECONDS);
 		StartersContainer container = null;
 		lock.writeLock().lock();
 		try {
-			container = map.remove(truncedtedTo);
+			container = map.remove(truncated);
 			if (container == null) {
 				return Collections.emptyList();
 			}
