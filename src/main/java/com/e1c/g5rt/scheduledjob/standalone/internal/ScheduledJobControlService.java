@@ -581,10 +581,9 @@ public final class ScheduledJobControlService implements d {
 				StreamSupport.stream(worksetStorage.getAll())
 						.collect(Collectors.toMap(ScheduledJobDescriptor::getId, d -> d));
 
-		for (ScheduledJobDescriptor foundX : currentContent.values()) {
+		for (ScheduledJobDescriptor found : currentContent.values()) {
 
 			boolean shouldRunHandler = false;
-			ScheduledJobDescriptor found = foundX;
 			k rescheduleReason = null;
 
 			try (ScheduledJobLock ignored = lockJob(found.getId())) {
