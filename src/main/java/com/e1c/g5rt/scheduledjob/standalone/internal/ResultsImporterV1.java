@@ -82,7 +82,7 @@ public final class ResultsImporterV1 implements IStorageImporter
                 public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs)
                 {
                     String dirName = path.getFileName().toString();
-                    if (dirName.startsWith("pg"))
+                    if (dirName.startsWith(ResultsExporterV1.SCHEDULED_JOBS_PAGE_PREFIX))
                     {
                         processPage(path);
                         return FileVisitResult.SKIP_SUBTREE;

@@ -77,7 +77,7 @@ public final class ResultsImporterV2 implements IStorageImporter
                 public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs)
                 {
                     String dirName = path.getFileName().toString();
-                    if (dirName.startsWith("pg"))
+                    if (dirName.startsWith(ResultsExporterV2.SCHEDULED_JOBS_PAGE_PREFIX))
                     {
                         processPage(path);
                         return FileVisitResult.SKIP_SUBTREE;

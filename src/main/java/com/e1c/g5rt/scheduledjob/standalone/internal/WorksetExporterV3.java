@@ -63,7 +63,7 @@ public final class WorksetExporterV3 implements IStorageExporter {
 
         while (true) {
             page++;
-            List<ScheduledJobEntity> chunk = readPage(1000);
+            List<ScheduledJobEntity> chunk = readPage(WorksetExporterV0.SCHEDULED_JOBS_PAGE_SIZE);
             // Saved jobs are copied only after every row has been read. If jobsSavePath is absent
             // or not a directory, the export ends without a "save" entry.
             if (chunk.isEmpty()) {
@@ -71,7 +71,7 @@ public final class WorksetExporterV3 implements IStorageExporter {
                 if (Files.exists(jobsSavePath) && Files.isDirectory(jobsSavePath))
                     try (Stream<Path> pathStream = Files.list(jobsSavePath)) {
                         pathStream
-                                .filter(p -> p.getFileName().toString().endsWith(".savedjob"))
+                                .filter(p -> p.getFileName().toString().endsWith(ScheduledJobControlService.SAVED_JOB_EXT))
                                 .forEach(p -> fileWriter.out(savedJobsPath, p.getFileName().toString(),
                                         stream -> {
                                                     try (InputStream in = Files.newInputStream(p)) {
@@ -91,9 +91,10 @@ public final class WorksetExporterV3 implements IStorageExporter {
                 return;
             }
 
-            Path pageDir = wkspPath.resolve("pg" + page);
+            Path pageDir = wkspPath.resolve(WorksetExporterV0.SCHEDULED_JOBS_PAGE_PREFIX + page);
             for (ScheduledJobEntity entity : chunk) {
-                fileWriter.out(pageDir.resolve(JobFilenameHelper.fileNameForJobKey(entity.getId())), "job.bin",
+                fileWriter.out(pageDir.resolve(JobFilenameHelper.fileNameForJobKey(entity.getId())),
+                        WorksetExporterV0.SCHEDULED_JOB_FILE_NAME,
                         stream -> {
                             try {
                                 entity.getDescriptor().writeTo(stream);

@@ -66,7 +66,7 @@ public final class WorksetImporterV0 implements IStorageImporter {
         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
           // Only files named exactly job.bin are imported, so ".savedjob" copies and other files
           // are ignored.
-          if (file.getFileName().toString().equals("job.bin")) {
+          if (file.getFileName().toString().equals(WorksetExporterV0.SCHEDULED_JOB_FILE_NAME)) {
             jobs.add(readJob(file));
           }
           return FileVisitResult.CONTINUE;

@@ -69,7 +69,7 @@ public final class WorksetImporterV1 implements IStorageImporter {
         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
           // Only files named exactly job.bin count, so saved-job copies and any other files in the
           // tree are skipped.
-          if (file.getFileName().toString().equals("job.bin")) {
+          if (file.getFileName().toString().equals(WorksetExporterV0.SCHEDULED_JOB_FILE_NAME)) {
             jobs.add(readJob(file));
           }
           return FileVisitResult.CONTINUE;
